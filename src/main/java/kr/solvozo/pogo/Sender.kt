@@ -15,7 +15,7 @@ object Sender {
             val body = JSONObject().put("text", item.text).put("k", k)
             // A negative kind is left out of the body rather than sent.
             if (item.kind >= 0) body.put("kind", item.kind)
-            val res = post("https://iv-service.example/api/iv", body.toString())
+            val res = post(System.getProperty("pogo.iv", "https://iv-service.example/api/iv"), body.toString())
             val json = JSONObject(res)
             Res(
                 ok = json.optBoolean("ok"),
