@@ -7,9 +7,9 @@ object Mine {
 
     /** 포켓몬 하나 = 닉네임.고유ID.CP.하한.상한.종류 — 못 잰 값은 빈칸 */
     fun encode(list: List<MyMon>): String {
-        // A field holding "." or "~" would shift the split; nothing here escapes them.
+        // 닉네임의 "%", ".", "~"는 퍼센트 인코딩 — 나눌 때 칸이 밀리지 않게
         return list.joinToString("~") { m ->
-            listOf(m.u, m.id, m.cp.toString(),
+            listOf(m.u.replace("%", "%25").replace(".", "%2E").replace("~", "%7E"), m.id, m.cp.toString(),
                    if (m.lo < 0) "" else m.lo.toString(),
                    if (m.hi >= 0) m.hi.toString() else "",
                    m.k.toString()).joinToString(".")
