@@ -25,6 +25,6 @@ object Link {
 
     /** 설정("p")에 저장된 키. 없으면 빈 문자열 */
     fun get(c: Context): String =
-        c.getSharedPreferences("p", 0).getString("k", "").orEmpty()
-    fun set(c: Context, k: String) { c.getSharedPreferences("p", 0).edit().putString("k", k).apply() }
+        c.getSharedPreferences("p", Context.MODE_PRIVATE).getString("k", "").orEmpty()
+    fun set(c: Context, k: String) { c.getSharedPreferences("p", Context.MODE_PRIVATE).edit().putString("k", k).apply() }
 }

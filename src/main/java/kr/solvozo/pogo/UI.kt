@@ -22,7 +22,7 @@ object UI {
         this.text = label; isAllCaps = false; textSize = 16f
         setTextColor(Color.WHITE); setBackgroundColor(CARD2)
         val d = a.resources.displayMetrics.density
-        layoutParams = LinearLayout.LayoutParams(-1, (52 * d).toInt()).apply { bottomMargin = (10 * d).toInt() }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (52 * d).toInt()).apply { bottomMargin = (10 * d).toInt() }
         setOnClickListener { onClick() }
     }
 }
