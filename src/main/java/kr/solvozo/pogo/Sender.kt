@@ -10,9 +10,9 @@ object Sender {
     data class Res(val ok: Boolean, val kept: String?, val msg: String)
 
     /** 서버에 판독 전송 → Res (실패 시 kept = "net") */
-    fun send(k: String, item: Item): Res {
+    fun send(linkKey: String, item: Item): Res {
         return try {
-            val body = JSONObject().put("text", item.text).put("k", k)
+            val body = JSONObject().put("text", item.text).put("k", linkKey)
             // A negative kind is left out of the body rather than sent.
             if (item.kind >= 0) body.put("kind", item.kind)
             val res = post(System.getProperty("pogo.iv", "https://iv-service.example/api/iv"), body.toString())
@@ -53,8 +53,8 @@ object Sender {
         }
     }
 
-    private fun open(url: String): java.net.HttpURLConnection =
-        (URL(url).openConnection() as java.net.HttpURLConnection).apply {
+    private fun open(url: String): HttpURLConnection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
             // Connect times out after 8 s and reads after 15 s, so a stalled server ends in an
             // exception rather than hanging.
             connectTimeout = 8000

@@ -11,10 +11,9 @@ object Upload {
     /** 오류 없는 대기함 항목 업로드 → 한 번에 한 작업 → 완료 건만 대기함에서 제거. */
     fun start(c: Context, progress: (String) -> Unit, done: (String, Int) -> Unit) {
         val app = c.applicationContext
-        val base = Link.get(app)
-        if (base.isEmpty()) { done(NEED_LINK, 0); return }
-        val all = Inbox.load(app)
-        val items = all.filter { it.err.isEmpty() }
+        val linkKey = Link.get(app)
+        if (linkKey.isEmpty()) { done(NEED_LINK, 0); return }
+        val items = Inbox.load(app).filter { it.err.isEmpty() }
         if (items.isEmpty()) { done("보낼 포켓몬이 없어요", 0); return }
         // Checked after the empty cases, so a second call while busy returns without ever calling
         // done.
@@ -27,7 +26,7 @@ object Upload {
             val fail = HashMap<String, String>()            // 업로드 자체 판독 실패 — 대기함에 이유 표시
             for ((i, item) in items.withIndex()) {
                 ui.post { progress("보내는 중 ${i+1}/${items.size}") }
-                val r = Sender.send(base, item)
+                val r = Sender.send(linkKey, item)
                 when {
                     r.ok && r.kept == "ok" -> { ok++; keptKeys.add(item.key) }
                     // A response of ok without kept "ok", or a "net" result, stops the whole run.
