@@ -38,12 +38,12 @@ object Inbox {
         // returns the new list at once.
         cache = list
         val a = JSONArray()
-        list.forEach { it ->
+        list.forEach {
             a.put(JSONObject().put("key", it.key).put("p", JSONArray(it.parts))
                 .put("at", it.at).put("l", it.label).put("kind", it.kind).put("e", it.err)
                 .also { j -> it.mon?.let { m -> j.put("m", JSONObject()
-                    .put("u", m.u).put("id", m.id).put("cp", m.cp)
-                    .put("lo", m.lo).put("hi", m.hi).put("k", m.k)) } })
+                    .put("u", m.nick).put("id", m.id).put("cp", m.cp)
+                    .put("lo", m.lo).put("hi", m.hi).put("k", m.kind)) } })
         }
         prefs(c).edit().putString("list", a.toString()).apply()
     }

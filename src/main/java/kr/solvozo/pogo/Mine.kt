@@ -9,10 +9,10 @@ object Mine {
     fun encode(list: List<MyMon>): String {
         // 닉네임의 "%", ".", "~"는 퍼센트 인코딩 — 나눌 때 칸이 밀리지 않게
         return list.joinToString("~") { m ->
-            listOf(m.u.replace("%", "%25").replace(".", "%2E").replace("~", "%7E"), m.id, m.cp.toString(),
+            listOf(m.nick.replace("%", "%25").replace(".", "%2E").replace("~", "%7E"), m.id, m.cp.toString(),
                    if (m.lo < 0) "" else m.lo.toString(),
                    if (m.hi >= 0) m.hi.toString() else "",
-                   m.k.toString()).joinToString(".")
+                   m.kind.toString()).joinToString(".")
         }
     }
 

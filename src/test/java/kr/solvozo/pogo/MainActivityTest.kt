@@ -41,7 +41,7 @@ class MainActivityTest {
         val h = host(bulba, pika, blank)
         h.tap("종류"); h.tap("종류")
         assertEquals(1, Inbox.load(app)[0].kind)
-        assertEquals(1, Inbox.load(app)[0].mon!!.k)
+        assertEquals(1, Inbox.load(app)[0].mon!!.kind)
         val again = Host()
         assertTrue("[ ] 이상해씨 CP630 · 그림자" in again.screen())
         again.tap("이상해씨"); again.tap("? CP40"); again.tap("삭제")

@@ -33,7 +33,7 @@ class ScanServiceTest {
         val (b, p) = Inbox.load(app)
         assertEquals("630/84", b.key)
         assertEquals("이상해씨 CP630 IV 80~96%", b.label)
-        assertEquals(listOf("이상해씨", "630", "80", "96", "0"), b.mon!!.run { listOf(u, "$cp", "$lo", "$hi", "$k") })
+        assertEquals(listOf("이상해씨", "630", "80", "96", "0"), b.mon!!.run { listOf(nick, "$cp", "$lo", "$hi", "$kind") })
         assertEquals(-1, b.kind)
         assertEquals("617/79", p.key)
         assertEquals(listOf("CP617\n피카츄\n79/79HP\n4000", "무게 6.0kg\n키 0.4m\n피카츄 사탕 12"), p.parts)
