@@ -24,11 +24,11 @@ class Tools(val mons: List<Mon>, val levels: List<Pair<Double, Double>>, val dus
             val ma = o.getJSONArray("mons")
             val mons = (0 until ma.length()).map { i ->
                 val a = ma.getJSONArray(i)
-                val mv = a.getJSONArray(6)
+                val types = a.getJSONArray(6)
                 Mon(
                     a.getString(0), a.getString(1),
                     a.getInt(2), a.getInt(3), a.getInt(4), a.getInt(5),
-                    (0 until mv.length()).map(mv::getString),
+                    (0 until types.length()).map(types::getString),
                     a.optString(7, ""),
                 )
             }
